@@ -711,26 +711,24 @@ public class BLEWXModule extends WXSDKEngine.DestroyableModule {
                             public void onWriteSuccess(int current, int total, byte[] justWrite) {
                                 // fastble reports each packet it sends, with current counting from
                                 // 1 up to total. With one packet, its bytes are echoed directly.
-                                // With more, packets 1 to total-1 are appended to writeResultMap
-                                // and the last event reports that sum, so for total 3 the result
-                                // holds packets 1 and 2 only. The echoed data is what was sent,
-                                // not a reply from the device.
+                                // With more, packets 1 to total-1 are appended to this address's
+                                // entry in writeResultMap and the last event reports them with the
+                                // last packet. The echoed data is what was sent, not a reply from
+                                // the device.
                                 if (total == 1) {
                                     JSONObject obj = new JSONObject();
                                     obj.put("data", new String(justWrite));
                                     obj.put("mac", btAddress);
                                     obj.put("code", 0);
-                                    // clear() drops the entries of every address, not only
-                                    // btAddress.
-                                    writeResultMap.clear();
+                                    writeResultMap.remove(btAddress);
                                     BLEWXModule.this.callback.invokeAndKeepAlive(obj);
                                 } else {
                                     if (current == total) {
                                         JSONObject obj = new JSONObject();
-                                        obj.put("data", writeResultMap.get(btAddress));
+                                        obj.put("data", writeResultMap.get(btAddress) + new String(justWrite));
                                         obj.put("mac", btAddress);
                                         obj.put("code", 0);
-                                        writeResultMap.clear();
+                                        writeResultMap.remove(btAddress);
                                         BLEWXModule.this.callback.invokeAndKeepAlive(obj);
                                     } else {
                                         String responseStr = writeResultMap.get(btAddress);
