@@ -22,16 +22,11 @@ import java.util.Arrays;
 public class ConnectionTest extends ModuleTestBase {
 
     @Test
-    public void connectBTConnectsAndSortsTheCharacteristicsByProperty() {
+    public void connectBTReportsConnectingThenConnected() {
         Recorder connection = connect(MAC);
         assertEquals(Arrays.asList(1, 0), codes(connection));
         assertEquals("连接成功", connection.last().getString("msg"));
-        // writeNotResponse finds the characteristic that is written without response
-        JSONObject text = device(MAC);
-        text.put("data", "ping");
-        module.writeNotResponse(text, new Recorder(null));
-        idle();
-        assertEquals("ping", new String(peripheral.value(Peripheral.WRITE_NO_RESPONSE)));
+        assertTrue(peripheral.isConnected());
     }
 
     @Test

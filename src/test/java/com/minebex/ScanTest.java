@@ -85,8 +85,7 @@ public class ScanTest extends ModuleTestBase {
         peripheral.advertise();
         other.advertise();
         HostExample.idle(Duration.ofSeconds(10));
-        List<String> names = JSON.parseArray(scan.last().getString("list")).stream()
+        return JSON.parseArray(scan.last().getString("list")).stream()
                 .map(device -> ((JSONObject) device).getString("name")).sorted().toList();
-        return names;
     }
 }
