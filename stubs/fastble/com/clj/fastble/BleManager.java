@@ -193,7 +193,6 @@ public class BleManager {
     public void destroy() {
         stopScan();
         for (Connection connection : connections.values()) {
-            main.removeCallbacksAndMessages(connection);
             connection.close();
         }
         connections.clear();
@@ -369,7 +368,6 @@ public class BleManager {
 
         /** A connection that was not made: tried again while retries are left, else onConnectFail. */
         void failed(String why) {
-            main.removeCallbacksAndMessages(this);
             close();
             if (retries++ < reConnectCount) {
                 log("connecting " + device.getMac() + " again: " + why);
@@ -381,7 +379,9 @@ public class BleManager {
             }
         }
 
+        /** Closes the gatt, with its timeouts, retries and waiting requests. */
         void close() {
+            main.removeCallbacksAndMessages(this);
             if (gatt != null) {
                 gatt.close();
             }
