@@ -82,7 +82,7 @@ public class BLEUtils
 	public static void doPair(BluetoothDevice blueDevice,final Context context ) 
 	{
 		// connect() blocks, so the work runs on a new HandlerThread instead of the caller's
-		// thread.
+		// thread; the thread quits once it is done.
 		HandlerThread handlerThread = new HandlerThread("other_thread");
 		handlerThread.start();
 		Handler handler = new Handler(handlerThread.getLooper());
@@ -93,18 +93,18 @@ public class BLEUtils
 	            @Override
 	            public void run() 
 				{
-	                try 
+	                // Socket comes from the createRfcommSocket method looked up by reflection
+	                // on channel 1 and is closed when done; any failure, including a refused
+	                // connect, becomes an ACTION_PAIR_ERROR broadcast.
+	                try (BluetoothSocket bluetoothScoket = (BluetoothSocket) dev.getClass().getMethod("createRfcommSocket", int.class).invoke(dev, 1))
 					{
-	                    // Socket comes from the createRfcommSocket method looked up by reflection
-	                    // on channel 1; any failure, including a refused connect, becomes an
-	                    // ACTION_PAIR_ERROR broadcast.
-	                    BluetoothSocket bluetoothScoket = (BluetoothSocket) dev.getClass().getMethod("createRfcommSocket", int.class).invoke(dev, 1);
 	                    bluetoothScoket.connect();
 	                } 
 					catch (Exception e) 
 					{
 						context.sendBroadcast(new Intent(ACTION_PAIR_ERROR));
 	                }
+	                handlerThread.quitSafely();
 	            }
 	        });
 	}
@@ -134,7 +134,7 @@ public class BLEUtils
 			Method m = device.getClass().getMethod("removeBond");
 			return (boolean) m.invoke(device);
 		} catch (Exception e) {
-			Log.d("BLEUtils", e.getMessage());
+			Log.d("BLEUtils", e.toString());
 			return false;
 		}
 	}

@@ -174,9 +174,9 @@ public class BLEWXModule extends WXSDKEngine.DestroyableModule {
     @JSMethod
     public void searchRule(JSONObject param, JSCallback callback) {
         this.callback = callback;
-        // Both uuidList and nameList must be present in param, and each element must be a String,
-        // or copyOf throws ArrayStoreException.
-        Object[] uuidObject = param.getJSONArray("uuidList").toArray();
+        // uuidList and nameList may be left out, which sets no filter. Each element must be a
+        // String, or copyOf throws ArrayStoreException.
+        Object[] uuidObject = param.getJSONArray("uuidList") == null ? new Object[0] : param.getJSONArray("uuidList").toArray();
         String[] uuidList = Arrays.copyOf(uuidObject, uuidObject.length, String[].class);
         UUID[] serviceUuids = null;
         // An empty uuidList leaves serviceUuids null, so no service filter is set.
@@ -193,7 +193,7 @@ public class BLEWXModule extends WXSDKEngine.DestroyableModule {
                 }
             }
         }
-        Object[] nameObject = param.getJSONArray("nameList").toArray();
+        Object[] nameObject = param.getJSONArray("nameList") == null ? new Object[0] : param.getJSONArray("nameList").toArray();
         String[] nameList = Arrays.copyOf(nameObject, nameObject.length, String[].class);
         String mac = param.getString("mac");
         boolean isAutoConnect = param.getBooleanValue("isAutoConnect");
@@ -416,12 +416,15 @@ public class BLEWXModule extends WXSDKEngine.DestroyableModule {
                         obj.put("msg", "开始连接");
                         obj.put("code", 1);
                         obj.put("mac", btAddress);
-                        BLEWXModule.this.callback.invokeAndKeepAlive(obj);
+                        callback.invokeAndKeepAlive(obj);
                     }
 
                     @Override
                     public void onConnectFail(BleDevice bleDevice, BleException exception) {
-                        returnError("连接失败", -200, bleDevice.getMac());
+                        obj.put("msg", "连接失败");
+                        obj.put("code", -200);
+                        obj.put("mac", bleDevice.getMac());
+                        callback.invokeAndKeepAlive(obj);
                     }
 
                     @Override
@@ -460,7 +463,7 @@ public class BLEWXModule extends WXSDKEngine.DestroyableModule {
                         obj.put("mac", bleDevice.getMac());
                         obj.put("msg", "连接成功");
                         obj.put("code", 0);
-                        BLEWXModule.this.callback.invokeAndKeepAlive(obj);
+                        callback.invokeAndKeepAlive(obj);
                     }
 
                     @Override
@@ -475,7 +478,7 @@ public class BLEWXModule extends WXSDKEngine.DestroyableModule {
                         }
                         obj.put("mac", device.getMac());
                         obj.put("code", -200);
-                        BLEWXModule.this.callback.invokeAndKeepAlive(obj);
+                        callback.invokeAndKeepAlive(obj);
                     }
                 });
             } else {
@@ -489,7 +492,7 @@ public class BLEWXModule extends WXSDKEngine.DestroyableModule {
     }
 
     /**
-     * Each map is checked for null because destroy sets them all to null.
+     * Removes the device from every map.
      */
     private void removeDevice(String mac) {
         if (deviceMap != null) {
@@ -937,7 +940,7 @@ public class BLEWXModule extends WXSDKEngine.DestroyableModule {
                             @Override
                             public void onCharacteristicChanged(byte[] data) {
                                 JSONObject obj = new JSONObject();
-                                obj.put("data", new String(gattCharacter.getValue()));
+                                obj.put("data", new String(data));
                                 obj.put("code", 0);
                                 obj.put("mac", btAddress);
                                 BLEWXModule.this.callback.invokeAndKeepAlive(obj);
@@ -1004,17 +1007,17 @@ public class BLEWXModule extends WXSDKEngine.DestroyableModule {
     @Override
     public void destroy() {
         // Devices are disconnected before the manager is destroyed. The maps are static, so
-        // nulling them affects every instance of this module.
+        // emptying them affects every instance of this module.
         BleManager.getInstance().disconnectAllDevice();
         BleManager.getInstance().destroy();
-        writeResultMap = null;
-        deviceMap = null;
-        connectedMap = null;
-        readBluetoothGattCharacteristicMap = null;
-        writeBluetoothGattCharacteristicMap = null;
-        writeNoBluetoothGattCharacteristicMap = null;
-        notifyBluetoothGattCharacteristicMap = null;
-        indicateBluetoothGattCharacteristicMap = null;
+        writeResultMap.clear();
+        deviceMap.clear();
+        connectedMap.clear();
+        readBluetoothGattCharacteristicMap.clear();
+        writeBluetoothGattCharacteristicMap.clear();
+        writeNoBluetoothGattCharacteristicMap.clear();
+        notifyBluetoothGattCharacteristicMap.clear();
+        indicateBluetoothGattCharacteristicMap.clear();
     }
 
 }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
-import android.os.HandlerThread;
 
 import com.minebex.HostExample.Recorder;
 import com.minebex.peripheral.Peripheral;
@@ -84,11 +83,11 @@ public class AdapterTest extends ModuleTestBase {
         assertEquals(BLEUtils.ACTION_PAIR_ERROR, broadcasts.get(0).getAction());
     }
 
-    /** Waits for doPair's own thread to run what was posted to it. */
-    private static void pairingDone() {
+    /** Waits for doPair's own thread to end. */
+    private static void pairingDone() throws InterruptedException {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().equals("other_thread") && thread.isAlive()) {
-                shadowOf(((HandlerThread) thread).getLooper()).idle();
+            if (thread.getName().equals("other_thread")) {
+                thread.join(5000);
             }
         }
     }

@@ -12,6 +12,8 @@ import com.alibaba.fastjson.JSONObject;
 import com.clj.fastble.BleManager;
 import com.minebex.HostExample.Recorder;
 import com.minebex.peripheral.Peripheral;
+import com.taobao.weex.WXSDKEngine;
+import com.taobao.weex.WXSDKInstance;
 
 import org.junit.Test;
 
@@ -42,6 +44,7 @@ public class ConnectionTest extends ModuleTestBase {
     public void aDeviceOutOfRangeFailsAfterTwentySecondsFiveSecondsApartAndOneRetry() {
         String absent = "C0:FF:EE:00:00:09";
         Recorder connection = connect(absent);
+        module.isOpen(new Recorder(null)); // another call: the connection's events stay on its own callback
         HostExample.idle(Duration.ofSeconds(44));
         assertEquals(Arrays.asList(1), codes(connection));
         HostExample.idle(Duration.ofSeconds(1));
@@ -76,8 +79,11 @@ public class ConnectionTest extends ModuleTestBase {
     @Test
     public void aDisconnectFromTheDeviceIsReportedAndItsMapsCleared() {
         Recorder connection = connect(MAC);
+        Recorder status = new Recorder(null);
+        module.connectStatus(device(MAC), status);
         peripheral.drop();
         idle();
+        assertEquals(1, status.received.size());
         assertEquals("连接断开了", connection.last().getString("msg"));
         assertEquals(-200, (int) connection.last().getInteger("code"));
         assertNotConnectedFor(connection);
@@ -115,12 +121,14 @@ public class ConnectionTest extends ModuleTestBase {
     }
 
     @Test
-    public void destroyDisconnectsEveryDevice() {
+    public void destroyDisconnectsEveryDeviceAndTheNextPagesModuleStillWorks() throws Exception {
         connect(MAC);
         module.destroy();
         idle();
         assertFalse(peripheral.isConnected());
         assertFalse(BleManager.getInstance().isConnected(MAC));
+        module = (BLEWXModule) WXSDKEngine.createModule("Common-BLE", new WXSDKInstance(page));
+        assertEquals(Arrays.asList(1, 0), codes(connect(MAC)));
     }
 
     @Test

@@ -35,7 +35,7 @@ public abstract class ModuleTestBase {
 
     @Before
     public void startHost() throws Exception {
-        // The module's maps are static and outlive a test, or its destroy(): each test starts with empty ones.
+        // The module's maps are static and outlive a test: each test starts with empty ones.
         for (Field field : BLEWXModule.class.getDeclaredFields()) {
             if (field.getType() == Map.class) {
                 field.setAccessible(true);
