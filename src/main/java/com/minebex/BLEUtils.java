@@ -10,6 +10,7 @@ import android.os.HandlerThread;
 import android.util.Log;
 
 import com.clj.fastble.BleManager;
+import com.clj.fastble.data.BleScanState;
 
 import java.lang.reflect.Method;
 
@@ -139,10 +140,10 @@ public class BLEUtils
 		}
 	}
 	
-	//蓝牙是否正在搜索（扫描状态码 1）
+	//蓝牙是否正在搜索
 	public static boolean isDiscovering() 
 	{
-		return BleManager.getInstance().getScanSate().getCode()==1; 
+		return BleManager.getInstance().getScanSate() == BleScanState.STATE_SCANNING; 
 	}
 	
 	

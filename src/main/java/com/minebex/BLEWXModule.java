@@ -25,6 +25,7 @@ import com.clj.fastble.callback.BleRssiCallback;
 import com.clj.fastble.callback.BleScanCallback;
 import com.clj.fastble.callback.BleWriteCallback;
 import com.clj.fastble.data.BleDevice;
+import com.clj.fastble.data.BleScanState;
 import com.clj.fastble.exception.BleException;
 import com.clj.fastble.scan.BleScanRuleConfig;
 import com.taobao.weex.WXSDKEngine;
@@ -278,8 +279,7 @@ public class BLEWXModule extends WXSDKEngine.DestroyableModule {
         boolean rl = true;
         // With empty arrays the loop does nothing and the outcome counts as granted.
         for (int i = 0; i < permissions.length; i++) {
-            // -1 is PackageManager.PERMISSION_DENIED.
-            if (grantResults[i] == -1) {
+            if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                 rl = false;
                 // 被用户拒绝了，同时勾选了不再提醒，这里返回false,而被用户拒绝，但是没有勾选不再提醒，这里返回true
                 boolean status = ActivityCompat.shouldShowRequestPermissionRationale((Activity) mWXSDKInstance.getContext(), permissions[i]);
@@ -378,8 +378,7 @@ public class BLEWXModule extends WXSDKEngine.DestroyableModule {
         this.callback = callback;
         // Reports state true whether or not a scan was running.
         if (mWXSDKInstance.getContext() instanceof Activity) {
-            // 状态码 1 表示正在扫描
-            if (BleManager.getInstance().getScanSate().getCode() == 1) {
+            if (BleManager.getInstance().getScanSate() == BleScanState.STATE_SCANNING) {
                 BleManager.getInstance().cancelScan();
             }
             JSONObject obj = new JSONObject();
@@ -406,8 +405,7 @@ public class BLEWXModule extends WXSDKEngine.DestroyableModule {
             // callbacks are not registered again.
             boolean isConnected = BleManager.getInstance().isConnected(btAddress);
             if (!isConnected) {
-                // 状态码 1 表示正在扫描
-                if (BleManager.getInstance().getScanSate().getCode() == 1) {
+                if (BleManager.getInstance().getScanSate() == BleScanState.STATE_SCANNING) {
                     BleManager.getInstance().cancelScan();
                 }
                 BleManager.getInstance().connect(btAddress, new BleGattCallback() {
