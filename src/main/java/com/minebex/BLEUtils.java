@@ -28,8 +28,8 @@ public class BLEUtils
 	*/
 	public static boolean isSupport()
 	{
-		BluetoothAdapter blueAdpter = BluetoothAdapter .getDefaultAdapter();
-		return blueAdpter != null;
+		BluetoothAdapter blueAdapter = BluetoothAdapter .getDefaultAdapter();
+		return blueAdapter != null;
 	}
 	
 	/**
@@ -37,8 +37,8 @@ public class BLEUtils
 	*/
 	public static boolean isOpen()
 	{
-		BluetoothAdapter blueAdpter = BluetoothAdapter .getDefaultAdapter();
-		return blueAdpter.isEnabled();
+		BluetoothAdapter blueAdapter = BluetoothAdapter .getDefaultAdapter();
+		return blueAdapter.isEnabled();
 	}
 	
 	/**
@@ -46,12 +46,12 @@ public class BLEUtils
 	*/
 	public static boolean openBT()
 	{
-		BluetoothAdapter blueAdpter= BluetoothAdapter .getDefaultAdapter();
-		if(!blueAdpter.isEnabled())
+		BluetoothAdapter blueAdapter= BluetoothAdapter .getDefaultAdapter();
+		if(!blueAdapter.isEnabled())
 		{
 			// Already enabled counts as success without calling enable(); otherwise the result
 			// only says the request began.
-			return blueAdpter.enable(); 
+			return blueAdapter.enable(); 
 		}
 		else 
 		{
@@ -61,10 +61,10 @@ public class BLEUtils
 	
 	public static boolean closeBT()
 	{
-		BluetoothAdapter blueAdpter= BluetoothAdapter .getDefaultAdapter();
-		if(blueAdpter.isEnabled())
+		BluetoothAdapter blueAdapter= BluetoothAdapter .getDefaultAdapter();
+		if(blueAdapter.isEnabled())
 		{
-			return blueAdpter.disable(); 
+			return blueAdapter.disable(); 
 		}
 		else 
 		{
@@ -97,9 +97,9 @@ public class BLEUtils
 	                // Socket comes from the createRfcommSocket method looked up by reflection
 	                // on channel 1 and is closed when done; any failure, including a refused
 	                // connect, becomes an ACTION_PAIR_ERROR broadcast.
-	                try (BluetoothSocket bluetoothScoket = (BluetoothSocket) dev.getClass().getMethod("createRfcommSocket", int.class).invoke(dev, 1))
+	                try (BluetoothSocket bluetoothSocket = (BluetoothSocket) dev.getClass().getMethod("createRfcommSocket", int.class).invoke(dev, 1))
 					{
-	                    bluetoothScoket.connect();
+	                    bluetoothSocket.connect();
 	                } 
 					catch (Exception e) 
 					{

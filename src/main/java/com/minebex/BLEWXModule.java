@@ -222,7 +222,7 @@ public class BLEWXModule extends WXSDKEngine.DestroyableModule {
         // Must be set before permissions are requested so the result handler knows to start the
         // scan.
         type = 1;
-        boolean rl = true;
+        boolean granted = true;
         // Fine location is not checked here, unlike in hasPermission.
         String[] needs = {Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.BLUETOOTH,
                 Manifest.permission.ACCESS_COARSE_LOCATION};
@@ -230,7 +230,7 @@ public class BLEWXModule extends WXSDKEngine.DestroyableModule {
         for (int i = 0; i < needs.length; i++) {
             int result = ActivityCompat.checkSelfPermission(mWXSDKInstance.getContext(), needs[i]);
             if (result != PackageManager.PERMISSION_GRANTED) {
-                rl = false;
+                granted = false;
                 denies.add(needs[i]);
             }
         }
@@ -240,7 +240,7 @@ public class BLEWXModule extends WXSDKEngine.DestroyableModule {
         }
         // When a permission was missing, the scan is left to onRequestPermissionsResult, which
         // runs searchBT only if everything was granted.
-        if (rl) {
+        if (granted) {
             searchBT();
         }
     }
@@ -276,11 +276,11 @@ public class BLEWXModule extends WXSDKEngine.DestroyableModule {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        boolean rl = true;
+        boolean granted = true;
         // With empty arrays the loop does nothing and the outcome counts as granted.
         for (int i = 0; i < permissions.length; i++) {
             if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
-                rl = false;
+                granted = false;
                 // 被用户拒绝了，同时勾选了不再提醒，这里返回false,而被用户拒绝，但是没有勾选不再提醒，这里返回true
                 boolean status = ActivityCompat.shouldShowRequestPermissionRationale((Activity) mWXSDKInstance.getContext(), permissions[i]);
                 if (!status) {
@@ -292,7 +292,7 @@ public class BLEWXModule extends WXSDKEngine.DestroyableModule {
             }
         }
         isToast = true;
-        if (rl) {
+        if (granted) {
             if (type == 1) {
                 searchBT();
             } else {
