@@ -87,7 +87,6 @@ public class BLEUtils
 		HandlerThread handlerThread = new HandlerThread("other_thread");
 		handlerThread.start();
 		Handler handler = new Handler(handlerThread.getLooper());
-		BluetoothDevice dev = blueDevice;
 
 		// 通过反射建立 RFCOMM 连接来触发配对，失败时发送广播
 		handler.post(new Runnable(){
@@ -97,7 +96,7 @@ public class BLEUtils
 	                // Socket comes from the createRfcommSocket method looked up by reflection
 	                // on channel 1 and is closed when done; any failure, including a refused
 	                // connect, becomes an ACTION_PAIR_ERROR broadcast.
-	                try (BluetoothSocket bluetoothSocket = (BluetoothSocket) dev.getClass().getMethod("createRfcommSocket", int.class).invoke(dev, 1))
+	                try (BluetoothSocket bluetoothSocket = (BluetoothSocket) blueDevice.getClass().getMethod("createRfcommSocket", int.class).invoke(blueDevice, 1))
 					{
 	                    bluetoothSocket.connect();
 	                } 
