@@ -493,27 +493,13 @@ public class BLEWXModule extends WXSDKEngine.DestroyableModule {
      * Removes the device from every map.
      */
     private void removeDevice(String mac) {
-        if (deviceMap != null) {
-            deviceMap.remove(mac);
-        }
-        if (connectedMap != null) {
-            connectedMap.remove(mac);
-        }
-        if (readBluetoothGattCharacteristicMap != null) {
-            readBluetoothGattCharacteristicMap.remove(mac);
-        }
-        if (writeBluetoothGattCharacteristicMap != null) {
-            writeBluetoothGattCharacteristicMap.remove(mac);
-        }
-        if (writeNoBluetoothGattCharacteristicMap != null) {
-            writeNoBluetoothGattCharacteristicMap.remove(mac);
-        }
-        if (notifyBluetoothGattCharacteristicMap != null) {
-            notifyBluetoothGattCharacteristicMap.remove(mac);
-        }
-        if (indicateBluetoothGattCharacteristicMap != null) {
-            indicateBluetoothGattCharacteristicMap.remove(mac);
-        }
+        deviceMap.remove(mac);
+        connectedMap.remove(mac);
+        readBluetoothGattCharacteristicMap.remove(mac);
+        writeBluetoothGattCharacteristicMap.remove(mac);
+        writeNoBluetoothGattCharacteristicMap.remove(mac);
+        notifyBluetoothGattCharacteristicMap.remove(mac);
+        indicateBluetoothGattCharacteristicMap.remove(mac);
     }
 
     /**
